@@ -172,8 +172,8 @@ public class AES {
 	    	enKey[i] = (byte) encryptionKey.charAt(i);
 	    }
 	    Cipher cipher;
-	    cipher = Cipher.getInstance("AES/GCM/NoPadding");
-	    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(enKey, "AES/GCM/NoPadding"));
+	    cipher = Cipher.getInstance("AES/ECB/NoPadding");
+	    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(enKey, "AES"));
 	    // pad the input with zeros to a multiple of 16 bytes
 	    byte[] input;
 	    int rounded16Length = text.length() / 16 + ((text.length() % 16 != 0) ? 1 : 0);
@@ -196,19 +196,19 @@ public class AES {
 	public static String decrypt(byte[] encrypted) throws Exception {
 		byte[] encodedUUID = Base64.encodeBase64(encryptWithKey(uuid, encryptionKey));
 		String decryptionKey = new String(encodedUUID);
-		decryptionKey = decryptionKey.substring(0, 15);
+		decryptionKey = decryptionKey.substring(0, 16);
 		return decryptWithKey(encrypted, decryptionKey);
 	}	
 	
 	public static String decryptWithKey(byte[] encrypted, String decryptionKey) throws Exception {
 	    Cipher cipher;
-	    cipher = Cipher.getInstance("AES/GCM/NoPadding");
+	    cipher = Cipher.getInstance("AES/ECB/NoPadding");
 	    byte[] enKey = new byte[16];
 	    for (int i = 0; i < decryptionKey.length() && i < 16; i++) {
 	    	enKey[i] = (byte) decryptionKey.charAt(i);
 	    }
 	    new String(enKey,"UTF-8");
-	    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(enKey, "AES/GCM/NoPadding"));
+	    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(enKey, "AES"));
 	    byte[] input;
 	    int rounded16Length = encrypted.length / 16 + ((encrypted.length % 16 != 0) ? 1 : 0);
 	    input = new byte[rounded16Length*16];
