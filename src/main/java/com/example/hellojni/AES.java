@@ -45,7 +45,7 @@ public class AES {
 	    
 	    try {
 
-	    	String url= "https://scripts.registry.example/ngRegDev"+ URLEncoder.encode(appVersion,"ISO-8859-1")+
+	    	String url= System.getProperty("registry.url", "https://scripts.registry.example/ngRegDev")+ URLEncoder.encode(appVersion,"ISO-8859-1")+
 	    			".php?UUID="+URLEncoder.encode(uuid,"ISO-8859-1");
 	    	url = url+"&Model="+URLEncoder.encode(model,"ISO-8859-1");
 	    	url = url+"&Id="+URLEncoder.encode(appVersion,"ISO-8859-1");
