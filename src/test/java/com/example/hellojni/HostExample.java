@@ -12,8 +12,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Calls one action of HelloJni as its Cordova host does and prints what comes back:
- * mvn -q test -Dtest=HostExample -Daction=echo -Dargs='["Hello"]' [-Dcalls=2, a second apart]
+ * Calls an action of HelloJni as its Cordova host does and prints what comes back:
+ * mvn -q test -Dtest=HostExample -Daction=echo -Dargs='["Hello"]'
+ * where -Daction=hello,version calls one action after the other, a second apart, with the same arguments
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -21,18 +22,17 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         CordovaHost host = new CordovaHost();
-        String action = System.getProperty("action", "echo");
-        int calls = Integer.getInteger("calls", 1);
-        for (int call = 1; call <= calls; call++) {
-            if (call > 1) {
+        String[] actions = System.getProperty("action", "echo").split(",");
+        for (int call = 0; call < actions.length; call++) {
+            if (call > 0) {
                 Thread.sleep(1000);
             }
-            PluginResult result = host.execute(action, System.getProperty("args", "[\"Hello\"]"));
+            PluginResult result = host.execute(actions[call], System.getProperty("args", "[\"Hello\"]"));
             if (result == null) {
-                System.out.println(action + ": not an action of HelloJni");
+                System.out.println(actions[call] + ": not an action of HelloJni");
                 return;
             }
-            System.out.println(action + ": " + PluginResult.Status.values()[result.getStatus()] + " \"" + result.getStrMessage() + "\"");
+            System.out.println(actions[call] + ": " + PluginResult.Status.values()[result.getStatus()] + " \"" + result.getStrMessage() + "\"");
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
