@@ -176,9 +176,10 @@ public class AES {
 	    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(enKey, "AES"));
 	    // pad the input with zeros to a multiple of 16 bytes
 	    byte[] input;
-	    int rounded16Length = text.length() / 16 + ((text.length() % 16 != 0) ? 1 : 0);
+	    byte[] textBytes = (text).getBytes("UTF-8");
+	    int rounded16Length = textBytes.length / 16 + ((textBytes.length % 16 != 0) ? 1 : 0);
 	    input = new byte[rounded16Length*16];
-	    System.arraycopy((text).getBytes("UTF-8"), 0, input, 0, text.length());
+	    System.arraycopy(textBytes, 0, input, 0, textBytes.length);
 		return cipher.doFinal(input);
 	}
 
