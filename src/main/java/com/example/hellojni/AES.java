@@ -176,7 +176,7 @@ public class AES {
 	    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(enKey, "AES"));
 	    // pad the input with zeros to a multiple of 16 bytes
 	    byte[] input;
-	    byte[] textBytes = (text).getBytes("UTF-8");
+	    byte[] textBytes = text.getBytes("UTF-8");
 	    int rounded16Length = textBytes.length / 16 + ((textBytes.length % 16 != 0) ? 1 : 0);
 	    input = new byte[rounded16Length*16];
 	    System.arraycopy(textBytes, 0, input, 0, textBytes.length);
@@ -208,7 +208,6 @@ public class AES {
 	    for (int i = 0; i < decryptionKey.length() && i < 16; i++) {
 	    	enKey[i] = (byte) decryptionKey.charAt(i);
 	    }
-	    new String(enKey,"UTF-8");
 	    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(enKey, "AES"));
 	    byte[] input;
 	    int rounded16Length = encrypted.length / 16 + ((encrypted.length % 16 != 0) ? 1 : 0);
