@@ -146,8 +146,8 @@ public class AES {
 		    byte[] encodedBytes = Base64.encodeBase64(encryptWithKey("0000000000000000", encryptionKey));
 		    System.out.println("base64 " + new String(encodedBytes));
 		    byte[] decodedBytes = Base64.decodeBase64(encodedBytes);
-		    String encodedString = decryptWithKey(decodedBytes, encryptionKey);
-		    System.out.println("decrypt: " + encodedString);
+		    String decryptedString = decryptWithKey(decodedBytes, encryptionKey);
+		    System.out.println("decrypt: " + decryptedString);
 		    
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -157,10 +157,10 @@ public class AES {
 	
 	public static byte[] encrypt(String text) throws Exception {
 		// 1. Take the UUID and encrypt it with the static encryption key
-		byte[] io = encryptWithKey(uuid, encryptionKey);
+		byte[] encryptedUUID = encryptWithKey(uuid, encryptionKey);
 		// 2. Curtail that to 16 characters
-		byte[] io64 = Base64.encodeBase64(io);
-		String inputPassword = new String(io64);
+		byte[] encodedUUID = Base64.encodeBase64(encryptedUUID);
+		String inputPassword = new String(encodedUUID);
 		inputPassword = inputPassword.substring(0, 16);
 		// 3. Encrypt the given text with the first 16 characters of the Base64-encoded encrypted UUID
 		return encryptWithKey(text, inputPassword);
@@ -177,8 +177,8 @@ public class AES {
 	    // pad the input with zeros to a multiple of 16 bytes
 	    byte[] input;
 	    byte[] textBytes = text.getBytes("UTF-8");
-	    int rounded16Length = textBytes.length / 16 + ((textBytes.length % 16 != 0) ? 1 : 0);
-	    input = new byte[rounded16Length*16];
+	    int blockCount = textBytes.length / 16 + ((textBytes.length % 16 != 0) ? 1 : 0);
+	    input = new byte[blockCount*16];
 	    System.arraycopy(textBytes, 0, input, 0, textBytes.length);
 		return cipher.doFinal(input);
 	}
@@ -210,8 +210,8 @@ public class AES {
 	    }
 	    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(enKey, "AES"));
 	    byte[] input;
-	    int rounded16Length = encrypted.length / 16 + ((encrypted.length % 16 != 0) ? 1 : 0);
-	    input = new byte[rounded16Length*16];
+	    int blockCount = encrypted.length / 16 + ((encrypted.length % 16 != 0) ? 1 : 0);
+	    input = new byte[blockCount*16];
 	    System.arraycopy(encrypted, 0, input, 0, encrypted.length);
 	    byte[] raw = cipher.doFinal(input);
 	    
