@@ -1,11 +1,11 @@
 package com.example.hellojni;
 
 public class Kalman {
-	public void init(double q, double r, double p, double intial_value) {
+	public void init(double q, double r, double p, double initial_value) {
 		state_q = q; // process noise covariance - q
 		state_r = r; // measurement noise covariance
 		state_p = p; // estimation error covariance
-		state_x = intial_value;
+		state_x = initial_value;
 		initialized = true;
 	}
 	
